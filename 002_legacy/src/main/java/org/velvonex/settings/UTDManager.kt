@@ -30,7 +30,7 @@ class UTDManager {
         @JvmStatic
         fun loadStyleDefinitions(formatStandard: String): StyleDefinitions {
             val file = BBIni.loadAutoProgramDataFile("utd", "$formatStandard.styles.xml")
-            val root = Builder().build(file.toString()).rootElement
+            val root = file.openStream().use { Builder().build(it) }.rootElement
             return StyleDefinitions(root.getChildElements("style").map { Style(it.getAttributeValue("name")) })
         }
     }

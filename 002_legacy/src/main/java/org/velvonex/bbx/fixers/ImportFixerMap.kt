@@ -15,7 +15,7 @@ class ImportFixerMap(val fixes: List<Fix>) {
     companion object {
         @JvmStatic
         fun load(file: URL): ImportFixerMap = ImportFixerMap(
-            Builder().build(file.toString()).rootElement.getChildElements("fix").map {
+            file.openStream().use { Builder().build(it) }.rootElement.getChildElements("fix").map {
                 Fix(it.required("element"), it.required("type"), it.required("newType"), it.getAttributeValue("style"))
             }
         )

@@ -35,7 +35,7 @@ class UTDTranslationEngine(
     private fun translate(text: String): String = buildString {
         for (c in text) {
             when {
-                c.isUpperCase() && c.lowercaseChar() in LETTERS -> append(CAPITAL).append(dots(c.lowercaseChar()))
+                c.isUpperCase() && c.lowercaseChar() in 'a'..'z' -> append(CAPITAL).append(dots(c.lowercaseChar()))
                 c.isDigit() -> append(NUMBER).append(dots(LETTERS[if (c == '0') 9 else c - '1']))
                 else -> append(dots(c))
             }
