@@ -1,8 +1,8 @@
 /*
- * Stand-in for the MathCat engine, which is native code that can't be had here. Every answer is
- * computed from the MathML last set: speech and overview from the text of its leaf elements, braille
- * from that text by a small character table for Nemeth or UEB, and navigation that moves between
- * the leaf elements by their id (ids are assigned where the MathML has none).
+ * Stand-in for the math engine behind the MathCat interfaces, native code that can't be had here.
+ * Every answer is computed from the MathML last set: speech and overview from the text of its leaf
+ * elements, braille from that text by a small character table for Nemeth or UEB, and navigation
+ * that moves between the leaf elements by their id (ids are assigned where the MathML has none).
  */
 package onl.mdw.mathcat4j.stub;
 

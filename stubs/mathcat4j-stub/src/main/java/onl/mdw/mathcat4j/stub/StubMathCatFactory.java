@@ -1,7 +1,7 @@
 /*
- * Stand-in for the MathCat engine, which is native code that can't be had here. Registered for
- * ServiceLoader in META-INF/services; each manager owns one StubMathCat and runs calls on it one at
- * a time.
+ * Stand-in for the math engine behind the MathCat interfaces, native code that can't be had here.
+ * Registered for ServiceLoader in META-INF/services; each manager owns one StubMathCat and runs
+ * calls on it one at a time.
  */
 package onl.mdw.mathcat4j.stub;
 
