@@ -27,10 +27,10 @@ class BookToBBXConverter(
         }
         val fixed = FastXPath.descendant(doc.rootElement).filterIsInstance<Element>().toList().count { elem ->
             val fix = fixes.firstOrNull { BBX._ATTRIB_TYPE.get(elem) == it.type && BBX.getTypeOrNull(elem)?.name == it.element }
-            fix?.let {
-                BBX._ATTRIB_TYPE.set(elem, it.newType)
-                it.style?.let { style -> BBX._ATTRIB_OVERRIDE_STYLE.set(elem, style) }
-            } != null
+                ?: return@count false
+            BBX._ATTRIB_TYPE.set(elem, fix.newType)
+            fix.style?.let { BBX._ATTRIB_OVERRIDE_STYLE.set(elem, it) }
+            true
         }
         BBX.setFormatVersion(doc, version)
         log.info("{}: fixed {} elements", description, fixed)
