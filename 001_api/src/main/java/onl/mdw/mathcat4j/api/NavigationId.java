@@ -10,14 +10,4 @@ public class NavigationId {
 	@NonNull String id;
 	int offset;
 
-	@Deprecated
-	public @NonNull String id() {
-		return getId();
-	}
-
-	@Deprecated
-	public int offset() {
-		return getOffset();
-	}
-
 }

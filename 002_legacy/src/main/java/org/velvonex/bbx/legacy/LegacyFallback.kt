@@ -14,14 +14,14 @@ object LegacyFallback {
     /** Replaces [elem] with a Body Text block of its visible text and returns the report line. */
     fun replaceWithBodyText(elem: Element): String {
         val entry = describe(elem)
-        elem.parent.replaceChild(elem, bodyTextBlock(visibleText(elem).replace(WHITESPACE, " ").trim()))
+        elem.parent.replaceChild(elem, bodyTextBlock(collapsedText(elem)))
         return entry
     }
 
     /** The element's name and type, then the start of its visible text, as `BLOCK STYLE "text"`. */
     fun describe(elem: Element): String {
         val type = elem.getAttributeValue("type", BBX.BB_NAMESPACE) ?: elem.getAttributeValue("type")
-        val text = visibleText(elem).replace(WHITESPACE, " ").trim()
+        val text = collapsedText(elem)
         val shown = if (text.length > DESCRIPTION_LENGTH) text.take(DESCRIPTION_LENGTH) + "..." else text
         return "${elem.localName}${type?.let { " $it" }.orEmpty()} \"$shown\""
     }
@@ -34,6 +34,8 @@ object LegacyFallback {
             else -> ""
         }
     }
+
+    private fun collapsedText(elem: Element) = visibleText(elem).replace(WHITESPACE, " ").trim()
 
     fun bodyTextBlock(text: String): Element =
         BBX.BLOCK.STYLE.create("Body Text").also { if (text.isNotEmpty()) it.appendChild(text) }

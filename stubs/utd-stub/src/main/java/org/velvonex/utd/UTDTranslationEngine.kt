@@ -35,8 +35,8 @@ class UTDTranslationEngine(
     private fun translate(text: String): String = buildString {
         for (c in text) {
             when {
-                c.isUpperCase() && c.lowercaseChar() in 'a'..'z' -> append(CAPITAL).append(dots(c.lowercaseChar()))
-                c.isDigit() -> append(NUMBER).append(dots(LETTERS[if (c == '0') 9 else c - '1']))
+                c in 'A'..'Z' -> append(CAPITAL).append(dots(c.lowercaseChar()))
+                c in '0'..'9' -> append(NUMBER).append(dots(LETTERS[if (c == '0') 9 else c - '1']))
                 else -> append(dots(c))
             }
         }
