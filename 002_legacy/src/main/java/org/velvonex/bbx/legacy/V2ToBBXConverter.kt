@@ -672,9 +672,14 @@ object V2ToBBXConverter {
                     BBX._ATTRIB_OVERRIDE_STYLE.set(item, style)
                 }
                 block.applyOptions(item)
-                // Every tme goes inline, including image tmes, which fillInline handles by type.
-                fillInline(item, block.tmes())
+                // Every tme goes inline except image placeholders and descriptions, which follow
+                // the item as blocks, as they follow a paragraph.
+                val (placeholders, inlineTmes) = block.tmes().partition { it.tmeType() == "imgplaceholder" }
+                val descriptions = inlineTmes.filter { it.tmeType() == "imgdesc" }
+                fillInline(item, inlineTmes - descriptions.toSet())
                 container.appendChild(item)
+                placeholders.forEach { container.appendChild(imagePlaceholder(it)) }
+                descriptions.forEach { bodyText(container, it, "image description") }
             }
             // the list level is the deepest item level
             BBX.CONTAINER.LIST.ATTRIB_LIST_LEVEL.set(container, levels.filterNotNull().maxOrNull() ?: 0)

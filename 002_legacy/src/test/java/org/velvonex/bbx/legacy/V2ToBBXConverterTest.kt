@@ -31,10 +31,10 @@ class V2ToBBXConverterTest {
                <block><tme type="boxline"/></block>
                <block><tme>Boxed</tme><tme type="math"><m:math><m:mi>x</m:mi><m:mo>+</m:mo><m:mn>1</m:mn></m:math></tme></block>
                <block><tme type="boxline"/></block>
-               <block type="LIST" overrideStyle="L3-5"><tme>deep item</tme></block>
+               <block type="LIST" overrideStyle="L3-5"><tme>deep item</tme><tme type="imgplaceholder" source="map.png"/></block>
                <block type="TABLEHEAD" row="0" col="0"><tme>a</tme></block>
                <block type="TABLECELL" row="1" col="0"><tme>1</tme></block>
-               <block type="POETRY" level="0"><tme>A line</tme></block>
+               <block type="POETRY" level="0"><tme>A line</tme><tme type="imgdesc">a map</tme></block>
                <block type="TPAGE" section="title" category="author"><tme>Someone</tme></block>
                <block type="VOLUME" volumeType="preliminary"/>
                <block type="SPATIAL_MATH"><tme>1 2</tme><tme type="spmathlinebr"/><tme>3 4</tme></block>"""
@@ -50,11 +50,12 @@ class V2ToBBXConverterTest {
         assertEquals(1, doc.count("$section/bb:CONTAINER[@bb:type='BOX']/bb:BLOCK[@bb:*[starts-with(local-name(), 'option-')]='1']"))
         assertEquals(listOf("1", "1"), doc.values("$section/bb:CONTAINER[@bb:listType='NORMAL']//@*[local-name()='listLevel' or local-name()='itemLevel']"))
         assertEquals(listOf("HEAD", "NORMAL"), doc.values("$section/bb:CONTAINER[@bb:type='TABLE']/bb:CONTAINER/@bb:rowType"))
-        assertEquals(listOf("A line"), doc.values("$section/bb:CONTAINER[@bb:listType='POEM']/bb:BLOCK"))
+        assertEquals(listOf("map.png"), doc.values("$section/bb:CONTAINER[@bb:listType='NORMAL']/bb:BLOCK[@bb:type='IMAGE_PLACEHOLDER']/@bb:imgPath"))
+        assertEquals(listOf("A line", "a map"), doc.values("$section/bb:CONTAINER[@bb:listType='POEM']/bb:BLOCK"))
         assertEquals(listOf("Someone"), doc.values("$section/bb:CONTAINER[@bb:type='TPAGE']/*[@bb:tpageSection='TITLE_PAGE']/*[@bb:tpageCategory='AUTHOR']/bb:BLOCK"))
         assertEquals(listOf("End of Volume"), doc.values("$section/bb:CONTAINER[@bb:volumeType='VOLUME_PRELIMINARY']/bb:BLOCK"))
         assertEquals(listOf("1 2", "3 4"), doc.values("$section/bb:BLOCK[@bb:overrideStyle='Body Text']"))
-        assertEquals(LegacyImportReport("2.0", "2.0", listOf("spatial math block SPATIAL_MATH \"1 23 4\"")), report)
+        assertEquals(LegacyImportReport("2.0", "2.0", listOf("image description: tme imgdesc \"a map\"", "spatial math block SPATIAL_MATH \"1 23 4\"")), report)
     }
 
     @Test
