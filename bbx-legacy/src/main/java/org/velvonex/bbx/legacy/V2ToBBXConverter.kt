@@ -385,20 +385,18 @@ object V2ToBBXConverter {
          * each imgdesc tme as body text with its own report line.
          */
         private fun convertParagraph(block: Element, parent: Element) {
-            // first holds the imgplaceholder tmes; second, named imageTmes here, holds every other
-            // tme, whatever its type.
-            val parsedBlocks = block.tmes().partition { it.tmeType() == "imgplaceholder" }
-            val imagePlaceholders = parsedBlocks.first
-            val imageTmes = parsedBlocks.second
-            val descriptions = imageTmes.filter { it.tmeType() == "imgdesc" }
-            val placeholder = styledBlock(block.getAttributeValue("overrideStyle"), block)
-            block.applyOptions(placeholder)
+            // imagePlaceholders holds the imgplaceholder tmes; otherTmes holds every other tme,
+            // whatever its type.
+            val (imagePlaceholders, otherTmes) = block.tmes().partition { it.tmeType() == "imgplaceholder" }
+            val descriptions = otherTmes.filter { it.tmeType() == "imgdesc" }
+            val paragraph = styledBlock(block.getAttributeValue("overrideStyle"), block)
+            block.applyOptions(paragraph)
             // The paragraph gets every tme except placeholders and descriptions, in their original
             // order.
-            fillInline(placeholder, imageTmes - descriptions.toSet())
+            fillInline(paragraph, otherTmes - descriptions.toSet())
             // A block that holds only images or descriptions adds no empty paragraph; option
             // attributes alone do not count as content.
-            if (placeholder.childCount > 0) parent.emit(placeholder)
+            if (paragraph.childCount > 0) parent.emit(paragraph)
             imagePlaceholders.forEach { parent.emit(imagePlaceholder(it)) }
             descriptions.forEach { bodyText(parent, it, "image description") }
         }
@@ -674,11 +672,11 @@ object V2ToBBXConverter {
                 block.applyOptions(item)
                 // Every tme goes inline except image placeholders and descriptions, which follow
                 // the item as blocks, as they follow a paragraph.
-                val (placeholders, inlineTmes) = block.tmes().partition { it.tmeType() == "imgplaceholder" }
-                val descriptions = inlineTmes.filter { it.tmeType() == "imgdesc" }
-                fillInline(item, inlineTmes - descriptions.toSet())
+                val (imagePlaceholders, otherTmes) = block.tmes().partition { it.tmeType() == "imgplaceholder" }
+                val descriptions = otherTmes.filter { it.tmeType() == "imgdesc" }
+                fillInline(item, otherTmes - descriptions.toSet())
                 container.appendChild(item)
-                placeholders.forEach { container.appendChild(imagePlaceholder(it)) }
+                imagePlaceholders.forEach { container.appendChild(imagePlaceholder(it)) }
                 descriptions.forEach { bodyText(container, it, "image description") }
             }
             // the list level is the deepest item level
