@@ -110,7 +110,7 @@ object LegacyBbxUpgrader {
 
             // This runs even when a step was skipped, so the document is stamped 6 whether or not
             // every step passed.
-            BBX.setFormatVersion(doc, 6)
+            BBX.setFormatVersion(doc, BBX.FORMAT_VERSION)
 
             // Validation failures are only logged and do not change the returned report.
             reportValidation(doc)
